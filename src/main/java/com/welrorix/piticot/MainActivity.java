@@ -209,71 +209,73 @@ public class MainActivity extends AppCompatActivity {
         public boolean handleMessage(Message msg) {
             // nextInt(6) yields 0 to 5, so adding 1 gives a dice value of 1 to 6.
             int dice = mRandom.nextInt(6) + 1;
+            // Colours follow Player.index, which parts from the list position after a removal.
+            int colour = mGame.players.get(mGame.playerToMove).index;
 
             switch (dice) {
                 case 1:
-                    if (mGame.playerToMove == 0) {
+                    if (colour == 0) {
                         diceImageView.setImageResource(R.mipmap.dice_red_1);
-                    } else if (mGame.playerToMove == 1) {
+                    } else if (colour == 1) {
                         diceImageView.setImageResource(R.mipmap.dice_green_1);
-                    } else if (mGame.playerToMove == 2) {
+                    } else if (colour == 2) {
                         diceImageView.setImageResource(R.mipmap.dice_yellow_1);
-                    } else if (mGame.playerToMove == 3) {
+                    } else if (colour == 3) {
                         diceImageView.setImageResource(R.mipmap.dice_black_1);
                     }
                     break;
                 case 2:
-                    if (mGame.playerToMove == 0) {
+                    if (colour == 0) {
                         diceImageView.setImageResource(R.mipmap.dice_red_2);
-                    } else if (mGame.playerToMove == 1) {
+                    } else if (colour == 1) {
                         diceImageView.setImageResource(R.mipmap.dice_green_2);
-                    } else if (mGame.playerToMove == 2) {
+                    } else if (colour == 2) {
                         diceImageView.setImageResource(R.mipmap.dice_yellow_2);
-                    } else if (mGame.playerToMove == 3) {
+                    } else if (colour == 3) {
                         diceImageView.setImageResource(R.mipmap.dice_black_2);
                     }
                     break;
                 case 3:
-                    if (mGame.playerToMove == 0) {
+                    if (colour == 0) {
                         diceImageView.setImageResource(R.mipmap.dice_red_3);
-                    } else if (mGame.playerToMove == 1) {
+                    } else if (colour == 1) {
                         diceImageView.setImageResource(R.mipmap.dice_green_3);
-                    } else if (mGame.playerToMove == 2) {
+                    } else if (colour == 2) {
                         diceImageView.setImageResource(R.mipmap.dice_yellow_3);
-                    } else if (mGame.playerToMove == 3) {
+                    } else if (colour == 3) {
                         diceImageView.setImageResource(R.mipmap.dice_black_3);
                     }
                     break;
                 case 4:
-                    if (mGame.playerToMove == 0) {
+                    if (colour == 0) {
                         diceImageView.setImageResource(R.mipmap.dice_red_4);
-                    } else if (mGame.playerToMove == 1) {
+                    } else if (colour == 1) {
                         diceImageView.setImageResource(R.mipmap.dice_green_4);
-                    } else if (mGame.playerToMove == 2) {
+                    } else if (colour == 2) {
                         diceImageView.setImageResource(R.mipmap.dice_yellow_4);
-                    } else if (mGame.playerToMove == 3) {
+                    } else if (colour == 3) {
                         diceImageView.setImageResource(R.mipmap.dice_black_4);
                     }
                     break;
                 case 5:
-                    if (mGame.playerToMove == 0) {
+                    if (colour == 0) {
                         diceImageView.setImageResource(R.mipmap.dice_red_5);
-                    } else if (mGame.playerToMove == 1) {
+                    } else if (colour == 1) {
                         diceImageView.setImageResource(R.mipmap.dice_green_5);
-                    } else if (mGame.playerToMove == 2) {
+                    } else if (colour == 2) {
                         diceImageView.setImageResource(R.mipmap.dice_yellow_5);
-                    } else if (mGame.playerToMove == 3) {
+                    } else if (colour == 3) {
                         diceImageView.setImageResource(R.mipmap.dice_black_5);
                     }
                     break;
                 case 6:
-                    if (mGame.playerToMove == 0) {
+                    if (colour == 0) {
                         diceImageView.setImageResource(R.mipmap.dice_red_6);
-                    } else if (mGame.playerToMove == 1) {
+                    } else if (colour == 1) {
                         diceImageView.setImageResource(R.mipmap.dice_green_6);
-                    } else if (mGame.playerToMove == 2) {
+                    } else if (colour == 2) {
                         diceImageView.setImageResource(R.mipmap.dice_yellow_6);
-                    } else if (mGame.playerToMove == 3) {
+                    } else if (colour == 3) {
                         diceImageView.setImageResource(R.mipmap.dice_black_6);
                     }
                     break;
@@ -464,11 +466,11 @@ public class MainActivity extends AppCompatActivity {
      * running.
      */
     private void resetDice() {
-        if (mGame == null || !mGame.inProgress) {
+        if (mGame == null || !mGame.inProgress || mGame.players.isEmpty()) {
             diceImageView.setImageResource(R.mipmap.dice_red_three_d);
             return;
         }
-        switch (mGame.playerToMove) {
+        switch (mGame.players.get(mGame.playerToMove).index) {
             case 0:
                 diceImageView.setImageResource(R.mipmap.dice_red_three_d);
                 break;
@@ -804,7 +806,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
 
-            final View passedView = getView(mGame.playerToMove);
+            final View passedView = getView(mGame.players.get(mGame.playerToMove).index);
 
             Path path = buildPath(posEnd);
             animatePiece(passedView, path);
@@ -949,7 +951,7 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
-                        final View passedView = getView(mGame.playerToMove);
+                        final View passedView = getView(mGame.players.get(mGame.playerToMove).index);
 
                         int[] posEnd = {position};
                         Path path = buildPath(posEnd);
@@ -985,11 +987,12 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
-                        if (mGame.playerToMove == 0) {
+                        int colour = mGame.players.get(mGame.playerToMove).index;
+                        if (colour == 0) {
                             movePieceBackToStack(redView, -pieceSize / 3, mDisplayHeight / 2 - pieceSize - pieceSize / 2);
-                        } else if (mGame.playerToMove == 1) {
+                        } else if (colour == 1) {
                             movePieceBackToStack(greenView, -pieceSize / 3, mDisplayHeight / 2 - pieceSize / 3 - pieceSize / 2);
-                        } else if (mGame.playerToMove == 2) {
+                        } else if (colour == 2) {
                             movePieceBackToStack(yellowView, -pieceSize / 3, mDisplayHeight / 2 + pieceSize / 3 - pieceSize / 2);
                         } else {
                             movePieceBackToStack(blackView, -pieceSize / 3, mDisplayHeight / 2 + pieceSize - pieceSize / 2);
@@ -1001,6 +1004,7 @@ public class MainActivity extends AppCompatActivity {
                         mGame.numberPlayers = mGame.players.size();
 
                         if (mGame.numberPlayers == 0) {
+                            rolling = false;
                             resetDice();
                             resetPieces();
                             showPlayAgainDialog();
