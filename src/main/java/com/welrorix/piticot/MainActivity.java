@@ -380,6 +380,16 @@ public class MainActivity extends AppCompatActivity {
                 showStartDialog();
             }
         });
+        // Flips the stored language and shows this dialog again in it.
+        dialog.findViewById(R.id.lang).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+                isRo = !isRo;
+                Utils.setLang(MainActivity.this, isRo);
+                showPickNumberPlayersDialog();
+            }
+        });
         SwitchCompat originalSwitch = (SwitchCompat) dialog.findViewById(R.id.original_switch);
         originalSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
