@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -184,6 +185,7 @@ public class MainActivityTest {
         click(R.id.dialogButtonOK);
         click(R.id.dialogButtonOK);
         assertEquals(R.mipmap.dice_red_3, roll(3));
+        assertTrue(shadowOf((SoundPool) get(activity, "mDiceSounfPool")).wasResourcePlayed(R.raw.shake_dice));
         assertEquals(squareLeft(0), pawnLeft("redView"));
         assertEquals(R.mipmap.dice_green_three_d, face());
         assertEquals(R.mipmap.dice_green_1, roll(1));
