@@ -473,7 +473,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Shows the undecorated dice in the colour of the player to move. Red is used when no game is
-     * running.
+     * running or no player is left.
      */
     private void resetDice() {
         if (mGame == null || !mGame.inProgress || mGame.players.isEmpty()) {
