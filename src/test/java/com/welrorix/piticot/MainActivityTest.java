@@ -51,7 +51,7 @@ public class MainActivityTest {
         activity = controller.get();
     }
 
-    /** Stops the current activity as leaving the app does; its game is saved or cleared on pause. */
+    /** Stops the newest activity as leaving it does; a game is saved or cleared on pause. */
     private void leave() {
         controllers.remove(controllers.size() - 1).pause().stop().destroy();
     }
@@ -317,7 +317,7 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.rule0_ro), text(R.id.text));
         click(R.id.dialogButtonOK);
         assertEquals("Reguli", ((TextView) rules().findViewById(R.id.title)).getText().toString());
-        controllers.remove(1).pause().stop().destroy();
+        leave(); // the rules screen
         leave();
         launch();
         assertEquals("Numărul de jucători", text(R.id.text));
