@@ -59,6 +59,7 @@ public class MainActivity extends AppCompatActivity {
     private int pieceSize;
     private SoundPool mDiceSounfPool;
     private int mDiceSoundId;
+    private int mDiceStreamId;
     private int marginLeft;
     private int marginTop;
     private int mDisplayWidth;
@@ -110,6 +111,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        mDiceSounfPool.resume(mDiceStreamId);
     }
 
     @Override
@@ -122,7 +124,7 @@ public class MainActivity extends AppCompatActivity {
         } else {
             Utils.setGame(this, null);
         }
-        mDiceSounfPool.pause(mDiceSoundId);
+        mDiceSounfPool.pause(mDiceStreamId);
     }
 
     @Override
@@ -130,6 +132,7 @@ public class MainActivity extends AppCompatActivity {
         super.onDestroy();
         // Stops the roll timer thread so no pending Roll fires after the activity is gone.
         timer.cancel();
+        mDiceSounfPool.release();
     }
 
     private void initUI() {
@@ -159,7 +162,7 @@ public class MainActivity extends AppCompatActivity {
                 if (!rolling) {
                     rolling = true;
                     resetDice();
-                    mDiceSounfPool.play(mDiceSoundId, 1, 1, 0, 0, 1);
+                    mDiceStreamId = mDiceSounfPool.play(mDiceSoundId, 1, 1, 0, 0, 1);
                     // The roll resolves 400 ms after the tap. This lets the shake sound start
                     // while the 3D dice image is shown.
                     timer.schedule(new Roll(), 400);

@@ -230,16 +230,18 @@ public class MainActivityTest {
 
     @Test
     public void square24TakesThePlayerOutAndTheNextMoverKeepsItsColour() throws Exception {
-        resume(false, 22, 6, 0);
+        resume(false, 22, 22, 0);
         roll(2);
         assertEquals(activity.getString(R.string.rule24), text(R.id.text));
         click(R.id.dialogButtonOK);
         assertEquals(2, game().players.size());
         assertEquals(squareLeft(0), pawnLeft("redView"));
-        assertEquals(R.mipmap.dice_green_3, roll(3));
-        assertEquals(9, game().players.get(0).position);
-        assertEquals(squareLeft(9), pawnLeft("greenView"));
-        assertEquals(squareLeft(0), pawnLeft("redView"));
+        assertEquals(R.mipmap.dice_green_2, roll(2));
+        assertEquals(squareLeft(24), pawnLeft("greenView"));
+        // A second removal takes out the mover, not whoever now stands first in the list.
+        click(R.id.dialogButtonOK);
+        assertEquals(1, game().players.size());
+        assertEquals(squareLeft(0), pawnLeft("greenView"));
         assertEquals(R.mipmap.dice_yellow_three_d, face());
     }
 
