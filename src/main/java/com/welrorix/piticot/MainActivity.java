@@ -57,7 +57,7 @@ public class MainActivity extends AppCompatActivity {
     private int _xDelta;
     private int _yDelta;
     private int pieceSize;
-    private SoundPool mDiceSounfPool;
+    private SoundPool mDiceSoundPool;
     private int mDiceSoundId;
     private int mDiceStreamId;
     private int marginLeft;
@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        mDiceSounfPool.resume(mDiceStreamId);
+        mDiceSoundPool.resume(mDiceStreamId);
     }
 
     @Override
@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity {
         } else {
             Utils.setGame(this, null);
         }
-        mDiceSounfPool.pause(mDiceStreamId);
+        mDiceSoundPool.pause(mDiceStreamId);
     }
 
     @Override
@@ -132,7 +132,7 @@ public class MainActivity extends AppCompatActivity {
         super.onDestroy();
         // Stops the roll timer thread so no pending Roll fires after the activity is gone.
         timer.cancel();
-        mDiceSounfPool.release();
+        mDiceSoundPool.release();
     }
 
     private void initUI() {
@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity {
                 if (!rolling) {
                     rolling = true;
                     resetDice();
-                    mDiceStreamId = mDiceSounfPool.play(mDiceSoundId, 1, 1, 0, 0, 1);
+                    mDiceStreamId = mDiceSoundPool.play(mDiceSoundId, 1, 1, 0, 0, 1);
                     // The roll resolves 400 ms after the tap. This lets the shake sound start
                     // while the 3D dice image is shown.
                     timer.schedule(new Roll(), 400);
@@ -547,13 +547,13 @@ public class MainActivity extends AppCompatActivity {
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .build();
 
-            mDiceSounfPool = new SoundPool.Builder()
+            mDiceSoundPool = new SoundPool.Builder()
                     .setAudioAttributes(audioAttributes)
                     .build();
         } else {
-            mDiceSounfPool = PreLollipopSoundPool.NewSoundPool();
+            mDiceSoundPool = PreLollipopSoundPool.NewSoundPool();
         }
-        mDiceSoundId = mDiceSounfPool.load(this, R.raw.shake_dice, 1);
+        mDiceSoundId = mDiceSoundPool.load(this, R.raw.shake_dice, 1);
     }
 
     /**

@@ -185,7 +185,7 @@ public class MainActivityTest {
         click(R.id.dialogButtonOK);
         click(R.id.dialogButtonOK);
         assertEquals(R.mipmap.dice_red_3, roll(3));
-        assertTrue(shadowOf((SoundPool) get(activity, "mDiceSounfPool")).wasResourcePlayed(R.raw.shake_dice));
+        assertTrue(shadowOf((SoundPool) get(activity, "mDiceSoundPool")).wasResourcePlayed(R.raw.shake_dice));
         assertEquals(squareLeft(0), pawnLeft("redView"));
         assertEquals(R.mipmap.dice_green_three_d, face());
         assertEquals(R.mipmap.dice_green_1, roll(1));
