@@ -778,7 +778,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private Path buildPath(int[] posEnd) {
         ArrayList<Position> path = new ArrayList<>();
-        int i = 0;
+        int i;
         // i keeps its last value after the loop and indexes the final square. An empty posEnd
         // would read index -1 and throw.
         for (i = 0; i < posEnd.length - 1; i++) {
@@ -791,14 +791,14 @@ public class MainActivity extends AppCompatActivity {
         // Counts players already recorded on the destination square. Callers build the path before
         // updating the mover's position, so the mover is only counted when it is already there.
         // Each counted player shifts the pawn 20 px right and down so stacked pawns stay visible.
-        int mojarik = 0;
+        int playersOnSquare = 0;
         for (Player player : mGame.players) {
             if (player.position == value) {
-                mojarik++;
+                playersOnSquare++;
             }
         }
-        int offset = 20 * mojarik;
-        path.add(new Position(x + offset, y + offset, allPositions.get(posEnd[i] - 1).value));
+        int offset = 20 * playersOnSquare;
+        path.add(new Position(x + offset, y + offset, value));
         return new Path(path);
     }
 
