@@ -751,15 +751,11 @@ public class MainActivity extends AppCompatActivity {
 
         int bX = (mDisplayWidth - bWidth) / 2;
         int bY = 0;
-        int bH = mDisplayHeight;
-
-        int originalHeightBoard = 1536;
-        int originalWidthBoard = 1995;
 
         // Integer arithmetic: the multiplication happens before the division to keep precision.
         // Products stay well within int range for normal screen sizes.
-        x = (((x - dBoardX) * bWidth / originalWidthBoard) + bX);
-        y = (((y - dBoardY) * bH / originalHeightBoard) + bY);
+        x = (((x - dBoardX) * bWidth / dBoardWidth) + bX);
+        y = (((y - dBoardY) * bHeight / dBoardHeight) + bY);
 
         return new Position(x, y, value);
     }
