@@ -929,11 +929,11 @@ public class MainActivity extends AppCompatActivity {
         mAnimationHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                final Dialog dialog1 = getDialogForRule(rulePosition);
-                dialog1.findViewById(R.id.dialogButtonOK).setOnClickListener(new View.OnClickListener() {
+                final Dialog dialog = getDialogForRule(rulePosition);
+                dialog.findViewById(R.id.dialogButtonOK).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        dialog1.dismiss();
+                        dialog.dismiss();
                         // This must be set before updatePlayerToMove, which moves playerToMove
                         // away from the current player.
                         mGame.players.get(mGame.playerToMove).skipTurn = true;
@@ -941,7 +941,7 @@ public class MainActivity extends AppCompatActivity {
                         updatePlayerToMove();
                     }
                 });
-                dialog1.show();
+                dialog.show();
             }
         }, roll * 350);
 
