@@ -31,10 +31,10 @@ public class Utils {
         return sp.getBoolean(EASY, false);
     }
 
-    public static void setEasy(Context c, boolean difficulty) {
+    public static void setEasy(Context c, boolean easy) {
         SharedPreferences sp = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putBoolean(EASY, difficulty);
+        editor.putBoolean(EASY, easy);
         editor.commit();
     }
 
